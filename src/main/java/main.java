@@ -64,7 +64,7 @@ public class main {
     public static byte[] emptySignature_hash(String src,String tempdest,String fieldname,Certificate[] chain,Rectangle location) throws IOException, DocumentException, GeneralSecurityException {
         PdfReader reader = new PdfReader(src);
         FileOutputStream os = new FileOutputStream(tempdest);
-        PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0');
+        PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
         appearance.setVisibleSignature(location, 1, fieldname);
         appearance.setCertificate(chain[0]);
@@ -138,7 +138,7 @@ public class main {
             final String fieldName="Field";
             SignatureData[] data=getRectFromJson(signatureInfo);
             for(int i=0;i<data.length;i++){
-                byte[] pdf_hash= emptySignature_hash(SRC,TEMPSTORE
+                byte[] pdf_hash= emptySignature_hash(i==0?SRC:DEST,TEMPSTORE
                         ,String.format("Field_%d",i+1),chain,data[i].position);
 
                 signer obj=new signer();

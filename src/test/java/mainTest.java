@@ -70,9 +70,12 @@ public class mainTest {
 
     @Test
     public void signsEachRectangleAndPrintsDest() throws Exception {
-        String printed=lastLine("secret","[{\"left\":50,\"top\":100,\"width\":200,\"height\":60,\"text\":\"Signed by Test\"}]");
+        String printed=lastLine("secret","[{\"left\":50,\"top\":100,\"width\":200,\"height\":60,\"text\":\"Signed by Test\"},"
+                +"{\"left\":300,\"top\":400,\"width\":150,\"height\":50,\"text\":\"Approved\"}]");
         AcroFields fields=new PdfReader(dest).getAcroFields();
         assertSigned(fields,"Field_1",new Rectangle(50,100,250,160));
+        assertSigned(fields,"Field_2",new Rectangle(300,400,450,450));
+        assertTrue(fields.signatureCoversWholeDocument("Field_2"));
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(dest))),printed);
     }
 
