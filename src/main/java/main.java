@@ -61,13 +61,14 @@ public class main {
         }
     }
 
-    public static byte[] emptySignature_hash(String src,String tempdest,String fieldname,Certificate[] chain,Rectangle location) throws IOException, DocumentException, GeneralSecurityException {
+    public static byte[] emptySignature_hash(String src,String tempdest,String fieldname,Certificate[] chain,Rectangle location,String text) throws IOException, DocumentException, GeneralSecurityException {
         PdfReader reader = new PdfReader(src);
         FileOutputStream os = new FileOutputStream(tempdest);
         PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
         appearance.setVisibleSignature(location, 1, fieldname);
         appearance.setCertificate(chain[0]);
+        appearance.setLayer2Text(text);
         ExternalSignatureContainer external
                 = new ExternalBlankSignatureContainer(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
         MakeSignature.signExternalContainer(appearance, external, 8192);
@@ -139,7 +140,7 @@ public class main {
             SignatureData[] data=getRectFromJson(signatureInfo);
             for(int i=0;i<data.length;i++){
                 byte[] pdf_hash= emptySignature_hash(i==0?SRC:DEST,TEMPSTORE
-                        ,String.format("Field_%d",i+1),chain,data[i].position);
+                        ,String.format("Field_%d",i+1),chain,data[i].position,data[i].text);
 
                 signer obj=new signer();
                 byte[] sig_hash=signer.signed_hash(pdf_hash,pk,chain);

@@ -2,8 +2,12 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +63,11 @@ public class mainTest {
         return lines[lines.length-1];
     }
 
-    private void assertSigned(AcroFields fields,String name,Rectangle expected) throws Exception {
+    private void assertSigned(AcroFields fields,String name,Rectangle expected,String text) throws Exception {
+        PRStream shown=(PRStream)fields.getFieldItem(name).getWidget(0).getAsDict(PdfName.AP).getAsStream(PdfName.N);
+        SimpleTextExtractionStrategy strategy=new SimpleTextExtractionStrategy();
+        new PdfContentStreamProcessor(strategy).processContent(PdfReader.getStreamBytes(shown),shown.getAsDict(PdfName.RESOURCES));
+        assertEquals(text,strategy.getResultantText());
         Rectangle at=fields.getFieldPositions(name).get(0).position;
         assertEquals(expected.getLeft(),at.getLeft(),0.01);
         assertEquals(expected.getBottom(),at.getBottom(),0.01);
@@ -73,8 +81,8 @@ public class mainTest {
         String printed=lastLine("secret","[{\"left\":50,\"top\":100,\"width\":200,\"height\":60,\"text\":\"Signed by Test\"},"
                 +"{\"left\":300,\"top\":400,\"width\":150,\"height\":50,\"text\":\"Approved\"}]");
         AcroFields fields=new PdfReader(dest).getAcroFields();
-        assertSigned(fields,"Field_1",new Rectangle(50,100,250,160));
-        assertSigned(fields,"Field_2",new Rectangle(300,400,450,450));
+        assertSigned(fields,"Field_1",new Rectangle(50,100,250,160),"Signed by Test");
+        assertSigned(fields,"Field_2",new Rectangle(300,400,450,450),"Approved");
         assertTrue(fields.signatureCoversWholeDocument("Field_2"));
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(dest))),printed);
     }
