@@ -102,7 +102,7 @@ public class main {
         return data.toArray(new SignatureData[0]);
     }
 
-    public  static void createSignature(String TEMPSTORE,String DEST,String fieldname,byte[] sig_hash,PrivateKey pk,Certificate[] chain) throws IOException, DocumentException, GeneralSecurityException {
+    public  static void createSignature(String TEMPSTORE,String DEST,String fieldname,byte[] sig_hash,PrivateKey pk,Certificate[] chain,boolean last) throws IOException, DocumentException, GeneralSecurityException {
         PdfReader reader= new PdfReader(TEMPSTORE);
         FileOutputStream os = new FileOutputStream(DEST);
         ExternalSignatureContainer external =
@@ -112,7 +112,7 @@ public class main {
         byte[] inFileBytes = Files.readAllBytes(Paths.get(DEST));
 
         byte[] encoded = Base64.getEncoder().encode( inFileBytes);
-        System.out.println(new String(encoded));
+        if(last) System.out.println(new String(encoded));
 
     }
 
@@ -145,7 +145,7 @@ public class main {
                 signer obj=new signer();
                 byte[] sig_hash=signer.signed_hash(pdf_hash,pk,chain);
 
-                createSignature(TEMPSTORE,DEST,String.format("Field_%d",i+1),sig_hash,pk,chain);
+                createSignature(TEMPSTORE,DEST,String.format("Field_%d",i+1),sig_hash,pk,chain,i==data.length-1);
             }
 
         } catch (Exception e) {

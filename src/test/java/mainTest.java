@@ -85,6 +85,7 @@ public class mainTest {
         assertSigned(fields,"Field_2",new Rectangle(300,400,450,450),"Approved");
         assertTrue(fields.signatureCoversWholeDocument("Field_2"));
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(dest))),printed);
+        assertEquals("only the final DEST is printed",printed,out.toString().trim());
     }
 
     @Test
