@@ -108,11 +108,12 @@ public class main {
         ExternalSignatureContainer external =
                 new MyExternalSignatureContainer(sig_hash, chain, pk);
         MakeSignature.signDeferred(reader, fieldname, os, external);
+        if(!last) return;
 
         byte[] inFileBytes = Files.readAllBytes(Paths.get(DEST));
 
         byte[] encoded = Base64.getEncoder().encode( inFileBytes);
-        if(last) System.out.println(new String(encoded));
+        System.out.println(new String(encoded));
 
     }
 
