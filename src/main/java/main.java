@@ -143,7 +143,6 @@ public class main {
                 byte[] pdf_hash= emptySignature_hash(i==0?SRC:DEST,TEMPSTORE
                         ,String.format("Field_%d",i+1),chain,data[i].position,data[i].text);
 
-                signer obj=new signer();
                 byte[] sig_hash=signer.signed_hash(pdf_hash,pk,chain);
 
                 createSignature(TEMPSTORE,DEST,String.format("Field_%d",i+1),sig_hash,pk,chain,i==data.length-1);
