@@ -75,8 +75,7 @@ public class main {
         InputStream inp = appearance.getRangeStream();
 
         BouncyCastleDigest digest = new BouncyCastleDigest();
-        byte[] pdf_hash = DigestAlgorithms.digest(inp, digest.getMessageDigest("SHA256"));
-        return pdf_hash;
+        return DigestAlgorithms.digest(inp, digest.getMessageDigest("SHA256"));
     }
 
     private static SignatureData[] getRectFromJson(String json){

@@ -18,8 +18,7 @@ public class signer {
         byte[] extSignature = signature.sign(sh);
 
         sgn.setExternalDigest(extSignature, null, signature.getEncryptionAlgorithm());
-        byte[] sig_hash=sgn.getEncodedPKCS7(pdf_hash, null, null, null, MakeSignature.CryptoStandard.CMS);
-        return sig_hash;
+        return sgn.getEncodedPKCS7(pdf_hash, null, null, null, MakeSignature.CryptoStandard.CMS);
     }
 
 
